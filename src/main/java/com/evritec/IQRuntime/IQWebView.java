@@ -357,7 +357,7 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 					if (appPackageName.equalsIgnoreCase(intentPackage)) {
 						Log.d("IQWebView", "Intent scheme="+intent.getScheme()+" data="+intent.getData());
 						if (intent.getScheme().startsWith("inquisit")) {
-							openLocalUrl(m_nativeObject, intent.getScheme()+":"+intent.getData());
+							openLocalUrl(m_nativeObject, intent.getDataString());
 							return true;
 						}
 					}

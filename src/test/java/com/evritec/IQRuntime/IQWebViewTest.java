@@ -167,9 +167,10 @@ public class IQWebViewTest {
 		assertTrue(client.shouldOverrideUrlLoading(view, intent + activity.getPackageName() + ";end"));
 		assertFalse(client.shouldOverrideUrlLoading(view, intent + "com.other.app;end"));
 
-		assertEquals(2, records(view).size());
-		assertEquals(asList("openLocalUrl", NATIVE, "inquisit://script/a.iqx"), records(view).get(0));
-		assertEquals("openLocalUrl", records(view).get(1).get(0));
+		assertEquals(asList(
+				asList("openLocalUrl", NATIVE, "inquisit://script/a.iqx"),
+				asList("openLocalUrl", NATIVE, "inquisit://script/b.iqx")),
+				records(view));
 	}
 
 	@Test
