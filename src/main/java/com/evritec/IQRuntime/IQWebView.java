@@ -211,15 +211,16 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 			abort = super.onTouchEvent(trackedEvent);
 			// Pass our tracked event instead of the original because
 			// the tracked event has been updated with the scroll offset.
-			trackedEvent.recycle();
 			break;
 		case MotionEvent.ACTION_UP:
 		case MotionEvent.ACTION_CANCEL:
 		case MotionEvent.ACTION_POINTER_DOWN:
+		default:
 			stopNestedScroll();
 			abort = super.onTouchEvent(event);
 			break;
 		}
+		trackedEvent.recycle();
 
 		return abort;
 	}
@@ -356,7 +357,7 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 					Log.d("IQWebView", "shouldOverrideUrlLoading("+url+") intentPackage="+intentPackage+" appPackageName="+appPackageName);
 					if (appPackageName.equalsIgnoreCase(intentPackage)) {
 						Log.d("IQWebView", "Intent scheme="+intent.getScheme()+" data="+intent.getData());
-						if (intent.getScheme().startsWith("inquisit")) {
+						if (intent.getScheme() != null && intent.getScheme().startsWith("inquisit")) {
 							openLocalUrl(m_nativeObject, intent.getDataString());
 							return true;
 						}

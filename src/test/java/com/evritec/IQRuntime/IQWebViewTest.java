@@ -23,6 +23,7 @@ import android.webkit.WebViewProvider;
 import android.widget.LinearLayout;
 import android.widget.ScrollView;
 import java.lang.reflect.Proxy;
+import java.util.ArrayList;
 import java.time.Duration;
 import java.util.HashMap;
 import java.util.List;
@@ -41,6 +42,7 @@ import org.robolectric.util.ReflectionHelpers.ClassParameter;
 public class IQWebViewTest {
 	private static final long NATIVE = 42;
 	private Activity activity;
+	private final List<Integer> engineTouches = new ArrayList<Integer>();
 
 	@Before
 	public void setUp() {
@@ -166,6 +168,7 @@ public class IQWebViewTest {
 		String intent = "intent://script/b.iqx#Intent;scheme=inquisit;package=";
 		assertTrue(client.shouldOverrideUrlLoading(view, intent + activity.getPackageName() + ";end"));
 		assertFalse(client.shouldOverrideUrlLoading(view, intent + "com.other.app;end"));
+		assertFalse(client.shouldOverrideUrlLoading(view, "intent://script/c.iqx#Intent;package=" + activity.getPackageName() + ";end"));
 
 		assertEquals(asList(
 				asList("openLocalUrl", NATIVE, "inquisit://script/a.iqx"),
@@ -194,23 +197,31 @@ public class IQWebViewTest {
 		activity.setContentView(scrollView, new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 500));
 		shadowOf(Looper.getMainLooper()).idle();
 		scrollView.scrollTo(0, 300);
+		engineHandsOnItsHandlerAndTakesTouches(view);
 
 		view.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 10, 100, 0));
 		assertTrue(view.hasNestedScrollingParent());
 		view.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 10, 180, 0));
 		assertEquals(220, scrollView.getScrollY());
+		view.onTouchEvent(MotionEvent.obtain(0, 15, MotionEvent.ACTION_POINTER_UP, 10, 180, 0));
 		view.onTouchEvent(MotionEvent.obtain(0, 20, MotionEvent.ACTION_UP, 10, 180, 0));
 		assertFalse(view.hasNestedScrollingParent());
+		assertEquals(asList(MotionEvent.ACTION_DOWN, MotionEvent.ACTION_MOVE, MotionEvent.ACTION_POINTER_UP, MotionEvent.ACTION_UP), engineTouches);
 	}
 
 	// Robolectric's WebView engine ignores requestFocus and has no Handler; the real engine hands
-	// focus on to View's and returns the view's own Handler.
-	private static void engineHandsOnItsHandler(WebView view) {
+	// focus on to View's and returns the view's own Handler. The touch events it takes are kept.
+	private void engineHandsOnItsHandlerAndTakesTouches(WebView view) {
 		final WebViewProvider provider = ReflectionHelpers.getField(view, "mProvider");
 		final WebViewProvider.ViewDelegate delegate = provider.getViewDelegate();
 		final Object handing = Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
 				new Class<?>[] {WebViewProvider.ViewDelegate.class},
-				(proxy, method, args) -> method.getName().equals("getHandler") ? args[0] : method.invoke(delegate, args));
+				(proxy, method, args) -> {
+					if (method.getName().equals("onTouchEvent")) {
+						engineTouches.add(((MotionEvent) args[0]).getActionMasked());
+					}
+					return method.getName().equals("getHandler") ? args[0] : method.invoke(delegate, args);
+				});
 		ReflectionHelpers.setField(view, "mProvider", Proxy.newProxyInstance(WebViewProvider.class.getClassLoader(),
 				new Class<?>[] {WebViewProvider.class},
 				(proxy, method, args) -> method.getName().equals("getViewDelegate") ? handing : method.invoke(provider, args)));
@@ -226,7 +237,7 @@ public class IQWebViewTest {
 		IQWebView view = create(false, true);
 		activity.setContentView(view);
 		shadowOf(Looper.getMainLooper()).idle();
-		engineHandsOnItsHandler(view);
+		engineHandsOnItsHandlerAndTakesTouches(view);
 		giveFocus(view);
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1900));
 		assertTrue(view.hasFocus());
