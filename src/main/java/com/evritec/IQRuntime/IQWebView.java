@@ -138,11 +138,11 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 	}
 
 	@Override
-	public void onWindowSystemUiVisibilityChanged(int visiblity) {
-		Log.d("IQWebView", "onWindowSystemUiVisibilityChanged("+visiblity+")");
+	public void onWindowSystemUiVisibilityChanged(int visibility) {
+		Log.d("IQWebView", "onWindowSystemUiVisibilityChanged("+visibility+")");
 		int flags = getSystemUiVisibility();
 
-		super.onWindowSystemUiVisibilityChanged(visiblity);
+		super.onWindowSystemUiVisibilityChanged(visibility);
 	}
 
 	@Override
@@ -164,12 +164,12 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 		int y = (int) event.getY();
 		event.offsetLocation(0, m_nestedYOffset);
 
-		boolean abort = false;
+		boolean handled = false;
 		switch (action) {
 		case MotionEvent.ACTION_DOWN:
 			m_lastMotionY = y;
 			startNestedScroll(ViewCompat.SCROLL_AXIS_VERTICAL);
-			abort = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 			break;
 		case MotionEvent.ACTION_MOVE:
 			// How far have we scrolled
@@ -208,7 +208,7 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 				trackedEvent.offsetLocation(0, m_scrollOffset[1]);
 				m_nestedYOffset += m_scrollOffset[1];
 			}
-			abort = super.onTouchEvent(trackedEvent);
+			handled = super.onTouchEvent(trackedEvent);
 			// Pass our tracked event instead of the original because
 			// the tracked event has been updated with the scroll offset.
 			break;
@@ -217,12 +217,12 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 		case MotionEvent.ACTION_POINTER_DOWN:
 		default:
 			stopNestedScroll();
-			abort = super.onTouchEvent(event);
+			handled = super.onTouchEvent(event);
 			break;
 		}
 		trackedEvent.recycle();
 
-		return abort;
+		return handled;
 	}
 
 	@Override
