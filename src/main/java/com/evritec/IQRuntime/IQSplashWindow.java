@@ -20,8 +20,8 @@ class IQSplashWindow extends PopupWindow {
 
 	protected IQSplashWindow(View contentView, int width, int height) {
 		super(contentView, width, height);
-		m_message = (TextView) contentView.findViewById(R.id.messageTextView);
-		m_progress = (ProgressBar) contentView.findViewById(R.id.progressBar);
+		m_message = contentView.findViewById(R.id.messageTextView);
+		m_progress = contentView.findViewById(R.id.progressBar);
 	}
 
 	public void setMessage(CharSequence message) {

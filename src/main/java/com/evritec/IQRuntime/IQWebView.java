@@ -140,8 +140,6 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 	@Override
 	public void onWindowSystemUiVisibilityChanged(int visibility) {
 		Log.d("IQWebView", "onWindowSystemUiVisibilityChanged("+visibility+")");
-		int flags = getSystemUiVisibility();
-
 		super.onWindowSystemUiVisibilityChanged(visibility);
 	}
 
@@ -362,7 +360,7 @@ public class IQWebView extends WebView implements NestedScrollingChild {
 							return true;
 						}
 					}
-				} catch (java.net.URISyntaxException e) {
+				} catch (URISyntaxException e) {
 					Log.e("IQWebView", "Failed to parse intent url="+url+" exception: "+e);
 				}
 			} 
